@@ -1,0 +1,12 @@
+package com.renlavex.core.mihomobox;
+
+/**
+ * Result callback for {@code Mihomobox.proxyDelayAsync}.
+ */
+public interface DelayListener {
+
+    /**
+     * Called with the measured latency in milliseconds for proxyName.
+     */
+    void onDelay(long groupId, String proxyName, long latencyMs);
+}
