@@ -17,6 +17,8 @@ internal object CoreHub {
     private const val TAG = "CoreHub"
 
     const val STATUS_DISCONNECTED = "disconnected"
+    const val STATUS_CONNECTING = "connecting"
+    const val STATUS_CONNECTED = "connected"
 
     /** Marks events replayed by [resync]. */
     private const val RESYNC_KEY = "resync"

@@ -381,7 +381,7 @@ public final class CoreService extends Service {
         return text;
     }
 
-    private static String sha256Hex(byte[] bytes) throws NoSuchAlgorithmException {
+    static String sha256Hex(byte[] bytes) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         byte[] digest = md.digest(bytes);
         StringBuilder hex = new StringBuilder(digest.length * 2);
