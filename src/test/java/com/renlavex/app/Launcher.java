@@ -26,15 +26,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
-    @Test
-    public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+    /** Starts the activity that the manifest's launcher intent resolves to. */
+    static Activity launch(Context app) throws ClassNotFoundException {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
-        Activity activity = Robolectric.buildActivity(
+        return Robolectric.buildActivity(
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-        System.out.println("started " + activity.getClass().getName());
+    }
+
+    @Test
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        System.out.println("started " + launch(app).getClass().getName());
 
         Intent bind = new Intent(app, CoreService.class);
         ICoreService core = ICoreService.Stub.asInterface(

@@ -206,6 +206,8 @@ public class CoreServiceTest {
 
         remoteService.unregisterCallback(remote);
         remote.send("resync", null);
-        assertNull(remote.pollEvent(e -> true, 1));
+        client.send("resync", null);
+        client.awaitEvent(e -> e.optBoolean("resync"));
+        assertNull(remote.pollEvent(e -> true, 0));
     }
 }

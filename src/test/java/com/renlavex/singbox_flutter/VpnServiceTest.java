@@ -78,7 +78,8 @@ public class VpnServiceTest {
         assertEquals(0L, stats.getLong("totalUpload"));
         assertEquals(1, stats.getInt("connectionTime"));
         assertTrue(noticeText().contains("B/s"));
-        assertNull(background.pollEvent(e -> e.optString("type").equals("stats"), 1));
+        // The stats went to every client in one broadcast: the background client has had its turn.
+        assertNull(background.pollEvent(e -> e.optString("type").equals("stats"), 0));
     }
 
     @Test
@@ -125,7 +126,7 @@ public class VpnServiceTest {
         vpn.destroy();
         client.awaitEvent(TestClient.status(CoreHub.STATUS_DISCONNECTED));
         assertFalse(SingboxVpnService.Companion.getInstanceAlive());
-        assertEquals("RESIDENT", client.awaitEvent(e -> "RESIDENT".equals(e.optString("owner"))).getString("owner"));
+        client.awaitEvent(e -> "RESIDENT".equals(e.optString("owner")));
     }
 
     @Test
