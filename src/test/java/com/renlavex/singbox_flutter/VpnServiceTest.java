@@ -78,8 +78,10 @@ public class VpnServiceTest {
         assertEquals(0L, stats.getLong("totalUpload"));
         assertEquals(1, stats.getInt("connectionTime"));
         assertTrue(noticeText().contains("B/s"));
-        // The stats went to every client in one broadcast: the background client has had its turn.
-        assertNull(background.pollEvent(e -> e.optString("type").equals("stats"), 0));
+        // Before resync's replay, the background client has had no live stats.
+        background.send("resync", null);
+        assertTrue(background.awaitEvent(e -> e.optString("type").equals("stats") || e.optBoolean("resync"))
+                .optBoolean("resync"));
     }
 
     @Test
