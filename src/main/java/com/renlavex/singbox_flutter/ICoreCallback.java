@@ -29,8 +29,8 @@ public interface ICoreCallback extends IInterface {
          * These codes must match the peer's numbering. onResult is FIRST+0 even though it is
          * declared second, and swapping them would route frames to the wrong method.
          */
-        static final int TRANSACTION_onResult = android.os.IBinder.FIRST_CALL_TRANSACTION + 0;
-        static final int TRANSACTION_onEvent = android.os.IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_onResult = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_onEvent = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

@@ -48,7 +48,7 @@ public interface ICoreService extends IInterface {
                 return null;
             }
             IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
-            if (localInterface != null && localInterface instanceof ICoreService) {
+            if (localInterface instanceof ICoreService) {
                 return (ICoreService) localInterface;
             }
             return new Proxy(binder);
@@ -61,7 +61,6 @@ public interface ICoreService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            ICoreCallback callback;
             // Only ordinary call codes carry the interface token; system codes such as
             // INTERFACE_TRANSACTION arrive without one.
             if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
@@ -83,17 +82,14 @@ public interface ICoreService extends IInterface {
                 case TRANSACTION_getState:
                     Bundle state = getState();
                     reply.writeNoException();
-                    // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, because the Bundle is a return
-                    // value.
-                    _Parcel.writeNullableTyped(reply, state, 1);
+                    _Parcel.writeNullableTyped(reply, state, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 // Nothing is written to reply, since the proxy sends invoke with FLAG_ONEWAY and
                 // passes no reply parcel.
                 case TRANSACTION_invoke:
-                    callback = ICoreCallback.Stub.asInterface(data.readStrongBinder());
                     // Reads follow the proxy's write order: callback, txn, method, jsonData, then
                     // fd.
-                    invoke(callback, data.readLong(),
+                    invoke(ICoreCallback.Stub.asInterface(data.readStrongBinder()), data.readLong(),
                             data.readString(),
                             data.readString(),
                             _Parcel.readNullableTyped(data, ParcelFileDescriptor.CREATOR));
@@ -130,7 +126,7 @@ public interface ICoreService extends IInterface {
                     // Rethrows any exception the service wrote before the result, so it must come
                     // before reading the Bundle.
                     reply.readException();
-                    return (Bundle) _Parcel.readNullableTyped(reply, Bundle.CREATOR);
+                    return _Parcel.readNullableTyped(reply, Bundle.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -150,9 +146,9 @@ public interface ICoreService extends IInterface {
                         data.writeString(method);
                         data.writeString(jsonData);
                         _Parcel.writeNullableTyped(data, fd, 0);
-                        // Flag 1 is FLAG_ONEWAY, so this returns without waiting and service-side
-                        // exceptions never reach the caller.
-                        this.mRemote.transact(TRANSACTION_invoke, data, null, 1);
+                        // FLAG_ONEWAY returns without waiting, so service-side exceptions never
+                        // reach the caller.
+                        this.mRemote.transact(TRANSACTION_invoke, data, null, FLAG_ONEWAY);
                     } finally {
                         data.recycle();
                     }
