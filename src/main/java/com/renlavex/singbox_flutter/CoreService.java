@@ -432,7 +432,7 @@ public final class CoreService extends Service {
                 NotificationManager notificationManager =
                         getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
-                    notificationManager.cancel(1);
+                    notificationManager.cancel(SingboxVpnService.NOTIFICATION_ID);
                 }
             } catch (Throwable stale) {
                 Log.w(TAG, "cancel stale vpn notification failed: " + stale);

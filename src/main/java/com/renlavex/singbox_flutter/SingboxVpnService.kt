@@ -21,7 +21,7 @@ import com.renlavex.core.mihomobox.SocketProtector
 class SingboxVpnService : VpnService(), SocketProtector {
     companion object {
         private const val TAG = "SingboxVpnService"
-        private const val NOTIFICATION_ID = 1
+        const val NOTIFICATION_ID = 1
         private const val CHANNEL_ID = "vpn"
 
         /** True from onCreate until onDestroy. */
