@@ -93,10 +93,10 @@ public class ShadowMihomobox {
 
     /** Times a TCP connection to the proxy's server and port, reported from another thread. */
     @Implementation
-    protected static synchronized void proxyDelayAsync(long groupId, String proxyName, String url,
+    protected static synchronized void proxyDelayAsync(long requestId, String proxyName, String url,
             long timeoutMs, DelayListener onResult) {
         Map<?, ?> proxy = proxies.get(proxyName);
-        new Thread(() -> onResult.onDelay(groupId, proxyName, connectTime(proxy, timeoutMs)),
+        new Thread(() -> onResult.onDelay(requestId, proxyName, connectTime(proxy, timeoutMs)),
                 "core-stand-in-delay").start();
     }
 

@@ -263,7 +263,7 @@ public final class CoreService extends Service {
                 id, name, url, args.optLong("timeoutMs", 0),
                 new DelayListener() {
                     @Override
-                    public void onDelay(long requestId, String nodeName, long delayMs) {
+                    public void onDelay(long requestId, String proxyName, long delayMs) {
                         // requestId is the id passed to proxyDelayAsync, so the reply matches the
                         // original invoke.
                         CoreHub.INSTANCE.reply(cb, requestId, value(delayMs));

@@ -114,9 +114,9 @@ object MihomoCore {
         SelectResult.FAILED
     }
 
-    fun proxyDelayAsync(id: Long, name: String, url: String, timeoutMs: Long, listener: DelayListener): Boolean =
+    fun proxyDelayAsync(requestId: Long, name: String, url: String, timeoutMs: Long, listener: DelayListener): Boolean =
         try {
-            Mihomobox.proxyDelayAsync(id, name, url, timeoutMs, listener)
+            Mihomobox.proxyDelayAsync(requestId, name, url, timeoutMs, listener)
             true
         } catch (e: Throwable) {
             Log.w(TAG, "proxyDelayAsync failed: " + LogRedact.INSTANCE.redact(e.toString()))

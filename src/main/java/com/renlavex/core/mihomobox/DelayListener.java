@@ -8,5 +8,5 @@ public interface DelayListener {
     /**
      * Called with the measured latency in milliseconds for proxyName.
      */
-    void onDelay(long groupId, String proxyName, long latencyMs);
+    void onDelay(long requestId, String proxyName, long latencyMs);
 }

@@ -33,7 +33,7 @@ public abstract class Mihomobox {
     public static native void handleMemoryPressure(boolean deepTrim);
     public static native void killSwitch(String mode);
     public static native long proxyDelay(String name, String url, long timeoutMs);
-    public static native void proxyDelayAsync(long groupId, String proxyName, String url, long timeoutMs, DelayListener onResult);
+    public static native void proxyDelayAsync(long requestId, String proxyName, String url, long timeoutMs, DelayListener onResult);
     public static native void reload(String path);
     public static native void setController(String controllerAddress);
     public static native void setHomeDir(String homeDir);
@@ -70,7 +70,7 @@ public abstract class Mihomobox {
         public proxyDelayListener(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
         @Override
-        public native void onDelay(long callbackId, String proxyName, long latencyMs);
+        public native void onDelay(long requestId, String proxyName, long latencyMs);
 
     }
 
