@@ -43,7 +43,7 @@ public final class CoreHost {
             "  - MATCH,DIRECT\n";
 
     // One daemon worker thread, so submitted tasks run one at a time in submission order.
-    private static final ExecutorService COMMON = Executors.newSingleThreadExecutor(
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(
             r -> {
                 Thread t = new Thread(r, "velox-core-host");
                 // Daemon, so the worker thread does not keep the JVM alive.
@@ -123,7 +123,7 @@ public final class CoreHost {
         try {
             // Every task goes through runGuarded, so a failing task is logged and later tasks
             // still run.
-            COMMON.execute(() -> runGuarded(name, body));
+            WORKER.execute(() -> runGuarded(name, body));
         } catch (RejectedExecutionException e) {
             // A rejected task is dropped after logging; the caller gets no error.
             Log.w(TAG, name + " rejected: " + e);
